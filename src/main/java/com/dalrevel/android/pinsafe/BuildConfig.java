@@ -1,0 +1,5 @@
+package com.dalrevel.android.pinsafe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

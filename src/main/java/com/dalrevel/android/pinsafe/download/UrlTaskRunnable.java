@@ -1,0 +1,7 @@
+package com.dalrevel.android.pinsafe.download;
+
+import com.dalrevel.android.pinsafe.SettingsException;
+
+public interface UrlTaskRunnable {
+	abstract public void run() throws SettingsException;
+}

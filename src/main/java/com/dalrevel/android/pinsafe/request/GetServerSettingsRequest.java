@@ -1,0 +1,61 @@
+package com.dalrevel.android.pinsafe.request;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class GetServerSettingsRequest {
+	private String m_returnedString, m_id;
+	
+	public GetServerSettingsRequest() {
+		
+	}
+	
+	public GetServerSettingsRequest(String id) {
+		this.m_id = id;
+	}
+	
+	public String run() {
+		String message=null;
+		try {
+			String responseStuff = "";
+			message="";
+			HttpClient client = new DefaultHttpClient();
+			String serverUrlString = "https://ssd.vendor.example";
+			HttpGet get = new HttpGet(serverUrlString+"/ssdserver/getServerDetails?id="+m_id);
+			HttpResponse responseGet = client.execute(get);
+			BufferedReader rd = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent()));
+			String responseMyLine = "";
+			for (String line=null; (line = rd.readLine()) != null;){
+	            responseMyLine += line;
+	        }
+			String isItResponse0 = "<responseCode>0</responseCode>";
+			
+			int couldBe0 = responseMyLine.indexOf(isItResponse0);
+			
+			responseStuff += responseMyLine;
+			
+			//only a zero response code means the id was recognised
+			if (couldBe0 == -1) {
+				message="The server was unable to identify the id. Please check the id and try again.";
+			}
+			
+			m_returnedString = responseStuff;
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+			message="An error occured: "+e.getMessage();
+		}
+		
+		return message;
+	}
+
+	public String getReturnedString(){
+		return this.m_returnedString;
+	}
+}
