@@ -51,6 +51,8 @@ public class Utils {
     	boolean bResult = false;
     	/* Get a SAXParser from the SAXPArserFactory. */
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    // The handlers match on localName, which only a namespace-aware parser fills in.
+	    spf.setNamespaceAware(true);
 	    SAXParser sp=null;
 	    XMLReader xr=null;
 	    try{

@@ -161,9 +161,8 @@ public class Provision extends MainUIActivity implements View.OnClickListener{
 				//Show pop up
 				Toast toast = Toast.makeText(this, getString(R.string.no_settings_text) + " " + e.getMessage(), Toast.LENGTH_LONG);
 				toast.show();
-				// On failure the flag stays true, so later presses are ignored until
-				// SetWaitingForProvision(false) is called.
-				SetWaitingForProvision(true);
+				// Nothing was sent, so nothing is pending and Done stays usable.
+				SetWaitingForProvision(false);
 			}
 		}
 	}

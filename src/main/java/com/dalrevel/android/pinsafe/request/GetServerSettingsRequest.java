@@ -26,7 +26,7 @@ public class GetServerSettingsRequest {
 			String responseStuff = "";
 			message="";
 			HttpClient client = new DefaultHttpClient();
-			String serverUrlString = "https://ssd.vendor.example";
+			String serverUrlString = System.getProperty("pinsafe.directory.url", "https://ssd.vendor.example");
 			HttpGet get = new HttpGet(serverUrlString+"/ssdserver/getServerDetails?id="+m_id);
 			HttpResponse responseGet = client.execute(get);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent()));
