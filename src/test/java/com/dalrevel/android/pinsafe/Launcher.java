@@ -3,7 +3,6 @@ package com.dalrevel.android.pinsafe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a phone's launcher does, under Robolectric, and prints what its screen shows.
- * Not a test: run it with `mvn -q test -Dtest=Launcher [-Dlink=URI]`.
+ * Not a test: run it with `see README.md`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -34,7 +33,7 @@ public class Launcher {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		String link = System.getProperty("link", "");
 		if (!link.isEmpty()) {
-			launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
+			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
 		}
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
@@ -52,10 +51,6 @@ public class Launcher {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog");
-			if (dialog instanceof AlertDialog) {
-				System.out.println(shadowOf((AlertDialog) dialog).getTitle());
-				System.out.println(shadowOf((AlertDialog) dialog).getMessage());
-			}
 			print(dialog.getWindow().getDecorView());
 		}
 		if (ShadowToast.getLatestToast() != null) {
