@@ -37,15 +37,7 @@ public class Launcher {
 		}
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		// Let the looper and background work settle: a progress dialog stays up, for a bounded
-		// time, while a request runs.
-		shadowOf(Looper.getMainLooper()).idle();
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing();) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		settle();
 		System.out.println("== " + activity.getTitle() + " (" + cls.getSimpleName() + ")");
 		print(activity.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -55,6 +47,20 @@ public class Launcher {
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * Lets the looper and background work settle: a progress dialog stays up while a request
+	 * runs, for a bounded time.
+	 */
+	static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing();) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

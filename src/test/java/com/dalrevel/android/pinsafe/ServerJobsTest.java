@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that talk to the server, each started by touch, against the stand-in in stubs/. */
@@ -63,19 +61,9 @@ public class ServerJobsTest {
 		AppJobsTest.setSettings(useUcid, user, "https://" + AuthServerStub.HOSTNAME, stub.httpsPort(), "/pinsafe");
 	}
 
-	/** Runs the main looper until the progress dialog of a request has gone, for a bounded time. */
-	private static void awaitRequest() throws InterruptedException {
-		idle();
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();) {
-			Thread.sleep(50);
-			idle();
-		}
-	}
-
 	private static void answerYes() throws InterruptedException {
 		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		awaitRequest();
+		Launcher.settle();
 	}
 
 	private static String[] storedStrings() {
@@ -83,8 +71,7 @@ public class ServerJobsTest {
 		keys.open();
 		String[] strings = keys.getTableOfAllKeys().values().toArray(new String[0]);
 		keys.close();
-		java.util.Arrays.sort(strings);
-		return strings;
+		return sorted(strings);
 	}
 
 	private static String[] sorted(String[] strings) {
@@ -162,14 +149,14 @@ public class ServerJobsTest {
 		EditText code = (EditText) provision.findViewById(R.id.enter_provision);
 		code.setText("ZZZZZZZZZZ");
 		click(provision, R.id.gss_done);
-		awaitRequest();
+		Launcher.settle();
 		assertEquals(app().getString(R.string.failure_dialog_title), shadowOf(latestAlert()).getTitle().toString());
 		assertEquals(null, setting("ucid"));
 		assertTrue(provision.findViewById(R.id.gss_done).isEnabled());
 
 		code.setText(CODE);
 		click(provision, R.id.gss_done);
-		awaitRequest();
+		Launcher.settle();
 		assertEquals(app().getString(R.string.provision_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", code.getText().toString());
 		assertTrue(setting("ucid").length() > 0);
@@ -218,7 +205,7 @@ public class ServerJobsTest {
 	private static Home follow(String link) throws InterruptedException {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		Home home = Robolectric.buildActivity(Home.class, view).setup().get();
-		awaitRequest();
+		Launcher.settle();
 		return home;
 	}
 
