@@ -96,6 +96,14 @@ public class AppJobsTest {
 		policies.close();
 	}
 
+	static boolean policy(int key) {
+		PolicyOptionsDbAdaptor policies = new PolicyOptionsDbAdaptor(app());
+		policies.open();
+		boolean value = policies.PermissionIsTrue(key);
+		policies.close();
+		return value;
+	}
+
 	static void setSettings(boolean useUcid, String user, String url, int port, String context) {
 		SettingsDbAdaptor settings = new SettingsDbAdaptor(app());
 		settings.open();
@@ -201,10 +209,7 @@ public class AppJobsTest {
 		CheckBox prompt = (CheckBox) allowed.findViewById(R.id.cbx_promptForPIN);
 		assertTrue(prompt.isEnabled());
 		prompt.performClick();
-		PolicyOptionsDbAdaptor policies = new PolicyOptionsDbAdaptor(app());
-		policies.open();
-		assertTrue(policies.PermissionIsTrue(PolicyOptionsDbAdaptor.PROMPT_FOR_PIN));
-		policies.close();
+		assertTrue(policy(PolicyOptionsDbAdaptor.PROMPT_FOR_PIN));
 
 		assertTrue(text(open(AllowStringBrowsing.class), R.id.txt_isPolicyAllowed).endsWith("currently disabled"));
 		setPolicy(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING, true);

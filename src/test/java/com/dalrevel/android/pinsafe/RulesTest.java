@@ -1,6 +1,7 @@
 package com.dalrevel.android.pinsafe;
 
 import static com.dalrevel.android.pinsafe.AppJobsTest.app;
+import static com.dalrevel.android.pinsafe.AppJobsTest.policy;
 import static com.dalrevel.android.pinsafe.AppJobsTest.setPolicy;
 import static com.dalrevel.android.pinsafe.AppJobsTest.storeStrings;
 import static org.junit.Assert.assertEquals;
@@ -68,14 +69,6 @@ public class RulesTest {
 	private static void applyPolicies(String policies) throws Exception {
 		Utils.PassInputStringToXMLreader(new SecurityPolicyXMLHandler(app()),
 				new InputSource(new StringReader("<Policies>" + policies + "</Policies>")));
-	}
-
-	private static boolean policy(int key) {
-		PolicyOptionsDbAdaptor policies = new PolicyOptionsDbAdaptor(app());
-		policies.open();
-		boolean value = policies.PermissionIsTrue(key);
-		policies.close();
-		return value;
 	}
 
 	@Test
