@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,12 +32,19 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent launch = packages.getLaunchIntentForPackage(pkg);
 		String link = System.getProperty("link", "");
 		if (!link.isEmpty()) {
-			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(launch.getComponent());
+			// As a tap does: the manifest's filters choose the activity.
+			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
 		}
-		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		ResolveInfo target = packages.resolveActivity(launch, 0);
+		if (target == null) {
+			System.out.println("== " + pkg + " does not handle " + link);
+			return;
+		}
+		Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 		settle();
 		System.out.println("== " + activity.getTitle() + " (" + cls.getSimpleName() + ")");

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -202,11 +203,12 @@ public class ServerJobsTest {
 		assertEquals("/pinsafe", text(settings.get(), R.id.settings_webservice_context));
 	}
 
-	private static Home follow(String link) throws InterruptedException {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		Home home = Robolectric.buildActivity(Home.class, view).setup().get();
+	/** Opens a link as a tap does: the manifest's filters choose the activity. */
+	private static void follow(String link) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		String target = app().getPackageManager().resolveActivity(view, 0).activityInfo.name;
+		Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), view).setup();
 		Launcher.settle();
-		return home;
 	}
 
 	@Test
