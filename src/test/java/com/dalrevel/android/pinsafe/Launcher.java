@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,19 +31,15 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-		Intent launch = packages.getLaunchIntentForPackage(pkg);
 		String link = System.getProperty("link", "");
-		if (!link.isEmpty()) {
-			// As a tap does: the manifest's filters choose the activity.
-			launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-		}
-		ResolveInfo target = packages.resolveActivity(launch, 0);
-		if (target == null) {
+		Intent launch = link.isEmpty()
+				? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
+				: tap(link);
+		Class<? extends Activity> cls = handlerOf(launch);
+		if (cls == null) {
 			System.out.println("== " + pkg + " does not handle " + link);
 			return;
 		}
-		Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 		settle();
 		System.out.println("== " + activity.getTitle() + " (" + cls.getSimpleName() + ")");
@@ -57,6 +52,17 @@ public class Launcher {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** The intent a tapped link sends. */
+	static Intent tap(String link) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+	}
+
+	/** The activity the manifest's filters choose for an intent, or null when none takes it. */
+	static Class<? extends Activity> handlerOf(Intent intent) throws ClassNotFoundException {
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		return target == null ? null : Class.forName(target.activityInfo.name).asSubclass(Activity.class);
 	}
 
 	/**

@@ -13,12 +13,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -205,9 +203,8 @@ public class ServerJobsTest {
 
 	/** Opens a link as a tap does: the manifest's filters choose the activity. */
 	private static void follow(String link) throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-		String target = app().getPackageManager().resolveActivity(view, 0).activityInfo.name;
-		Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), view).setup();
+		Intent view = Launcher.tap(link);
+		Robolectric.buildActivity(Launcher.handlerOf(view), view).setup();
 		Launcher.settle();
 	}
 
