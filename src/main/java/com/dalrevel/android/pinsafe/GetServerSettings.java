@@ -44,6 +44,12 @@ public class GetServerSettings extends Activity implements View.OnClickListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_settings.close();
+	}
+
+	@Override
 	public void onClick( View v ) {
 		if( v == m_CancelButton ) {
 			// Cancel
@@ -57,8 +63,8 @@ public class GetServerSettings extends Activity implements View.OnClickListener 
 	
 	private void FindServerDetails() {
 		String _id = m_ServerIDEdit.getText().toString();
-		if (validateServerId( _id )) {
-			requestServerDetailsFromServer( _id, GetServerSettings.this, m_settings );
+		// The screen stays open on a failed lookup so that its error dialog is seen.
+		if (validateServerId( _id ) && requestServerDetailsFromServer( _id, GetServerSettings.this, m_settings )) {
 			finish();
 		}
 	}
@@ -102,11 +108,13 @@ public class GetServerSettings extends Activity implements View.OnClickListener 
 		alert.show();
 	}
 	
-	public static void requestServerDetailsFromServer( String id, Context context, SettingsDbAdaptor settings ) {
+	/** @return true when the server details were found and saved */
+	public static boolean requestServerDetailsFromServer( String id, Context context, SettingsDbAdaptor settings ) {
 		GetServerSettingsRequest request = new GetServerSettingsRequest( id );
 		String errorString = request.run();
 		if( errorString != "" ) {
 			showError( errorString, context );
+			return false;
 		} else {
 			// Obtained result
 			// get parameters and save in database
@@ -134,15 +142,17 @@ public class GetServerSettings extends Activity implements View.OnClickListener 
 				useUCID = c.getString( c.getColumnIndex( "use_ucid" ) );
 				username = c.getString( c.getColumnIndex( "user" ) );
 				UCID = c.getString( c.getColumnIndex( "ucid" ) );
+				c.close();
 			} catch( SettingsException e ) {
 				showError( "An error occured: " + e.getMessage(), context );
 				e.printStackTrace();
-				return;
+				return false;
 			}
 			
 			Boolean bUseUCID = useUCID.equalsIgnoreCase( "1" );
 			settings.setSettings( bUseUCID, username, UCID, hostURL, 
 					Integer.parseInt( port ), connectionType );
+			return true;
 		}
 	}
 

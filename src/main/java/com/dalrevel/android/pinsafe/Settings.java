@@ -186,6 +186,8 @@ public class Settings extends MainUIActivity implements View.OnClickListener, Ad
 			mWebserviceContext.setText(settings.getString(settings.getColumnIndexOrThrow("webservice_context")));
 			if(useUCID == true && mUCID.length() > 0){
 				mProvisionButton.setText("Re-Provision");	
+			} else {
+				mProvisionButton.setText(R.string.provision_button);
 			}
 			settings.close();
 		}

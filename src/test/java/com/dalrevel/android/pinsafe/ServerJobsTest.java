@@ -9,6 +9,7 @@ import static com.dalrevel.android.pinsafe.AppJobsTest.started;
 import static com.dalrevel.android.pinsafe.AppJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,14 @@ public class ServerJobsTest {
 		}
 	}
 
+	private static boolean provisioned() {
+		SettingsDbAdaptor settings = new SettingsDbAdaptor(app());
+		settings.open();
+		boolean provisioned = settings.isProvisioned();
+		settings.close();
+		return provisioned;
+	}
+
 	@Test
 	public void updateKeysFromHomeStoresTheStringsAndAppliesThePolicies() throws Exception {
 		useStub(false, "alice");
@@ -151,6 +160,7 @@ public class ServerJobsTest {
 		Launcher.settle();
 		assertEquals(app().getString(R.string.failure_dialog_title), shadowOf(latestAlert()).getTitle().toString());
 		assertEquals(null, setting("ucid"));
+		assertFalse(provisioned());
 		assertTrue(provision.findViewById(R.id.gss_done).isEnabled());
 
 		code.setText(CODE);
@@ -159,6 +169,7 @@ public class ServerJobsTest {
 		assertEquals(app().getString(R.string.provision_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", code.getText().toString());
 		assertTrue(setting("ucid").length() > 0);
+		assertTrue(provisioned());
 		assertEquals("1", setting("use_ucid"));
 
 		AppJobsTest.setSettings(true, "bob", "https://" + AuthServerStub.HOSTNAME, stub.httpsPort(), "/pinsafe");
@@ -189,6 +200,7 @@ public class ServerJobsTest {
 		click(unknown, R.id.gss_done);
 		assertEquals("The server was unable to identify the id. Please check the id and try again.",
 				shadowOf(latestAlert()).getMessage().toString());
+		assertFalse(unknown.isFinishing());
 		assertEquals("https://", setting("webservice_url"));
 
 		GetServerSettings known = open(GetServerSettings.class);

@@ -134,6 +134,7 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
 		if(null == keyCursor) return retStr;
 		else {
 			retStr = keyCursor.getString(keyCursor.getColumnIndexOrThrow("key"));		
+			keyCursor.close();
 		}
 		return retStr;
     }
@@ -261,8 +262,9 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
 
     	if (keyCursor != null) {
     		if (!keyCursor.moveToFirst()) {
-    			// An empty result is reported as null, so callers check for null rather than for
-    			// an empty cursor.
+    			// An empty result is closed and reported as null, so callers check for null rather
+    			// than for an empty cursor.
+    			keyCursor.close();
     			keyCursor = null;
     		}
     	}
@@ -287,6 +289,7 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
 
     	if (keyCursor != null) {
     		if (!keyCursor.moveToFirst()) {
+    			keyCursor.close();
     			keyCursor = null;
     		}
     	}
@@ -315,6 +318,7 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
 	    		String value 	= keys.getString(keys.getColumnIndex("key"));
 	    		table.put(index, value);
 	    	}			
+	    	keys.close();
 		}
 
     	return table;

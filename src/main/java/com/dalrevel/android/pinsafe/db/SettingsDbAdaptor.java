@@ -143,9 +143,11 @@ public class SettingsDbAdaptor extends DbAdaptor {
 
     	if(settings != null  && settings.moveToFirst()) {
     		String ucid = settings.getString(settings.getColumnIndexOrThrow("ucid"));
-    		// The device counts as provisioned once a non-empty UCID is stored in row 1.
-    		if (ucid.length() > 0) isProvisioned = true;    		
+    		// The device counts as provisioned once a non-empty UCID is stored in row 1; the
+    		// default row has no UCID at all.
+    		if (ucid != null && ucid.length() > 0) isProvisioned = true;    		
     	}
+    	if (settings != null) settings.close();
     	    	
     	return isProvisioned;
 	}

@@ -2,6 +2,7 @@ package com.dalrevel.android.pinsafe.download;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.dalrevel.android.pinsafe.Provision;
@@ -111,9 +112,9 @@ public class ProvisionDownload extends Download implements UrlTaskRunnable {
 				// automatically change the 'Use UCID' setting to avoid need to
 				// do it manually
 				try {
-					// Each call to getSettings returns a new cursor, and neither cursor is closed
-					// here.
-					int useUCID = settingsDb.getSettings().getInt(settingsDb.getSettings().getColumnIndexOrThrow("use_ucid"));
+					Cursor settings = settingsDb.getSettings();
+					int useUCID = settings.getInt(settings.getColumnIndexOrThrow("use_ucid"));
+					settings.close();
 					if(useUCID == 0) {
 						settingsDb.setUseUCID(true);
 					}

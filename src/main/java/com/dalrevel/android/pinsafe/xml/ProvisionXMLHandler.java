@@ -153,11 +153,10 @@ public class ProvisionXMLHandler extends DefaultHandler {
 		} else if(mCurrentElement == REQUEST_ID) {
 			mRequestID = new String(ch, start, length);
 		} else if(mCurrentElement == RESULT) {
-			// Each characters call replaces the previous value, so a value delivered in several
-			// chunks keeps only the last chunk.
-			mResult = new String(ch, start, length);
+			// A value may arrive in several characters calls, so the chunks are joined.
+			mResult = (mResult == null ? "" : mResult) + new String(ch, start, length);
 		} else if(mCurrentElement == ID) {
-			mId = new String(ch, start, length);
+			mId = (mId == null ? "" : mId) + new String(ch, start, length);
 		} else if(mCurrentElement == POLICIES) {
 			try {
 				String strValue = new String(ch, start, length);

@@ -53,6 +53,8 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 			// Without a context no table is loaded and every policy element is ignored.
 			if (m_context != null)
 			{
+				// An adaptor left open by an unclosed earlier section is closed before it is replaced.
+				if (m_dbAdap != null) m_dbAdap.close();
 				m_dbAdap = new PolicyOptionsDbAdaptor(m_context);
 				m_dbAdap.open();
 				m_tblPolicies = m_dbAdap.getCurrentlyStoredPolicyTable();
@@ -65,8 +67,11 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 				// A policy without an id attribute makes this throw NullPointerException.
 				if (strAppSettings.equalsIgnoreCase("promptForPinOTCExtraction")){
 					strPromptForPin = atts.getValue("innerValue");
+					// An empty element has no innerValue and counts as not yet read.
+					if (strPromptForPin == null) strPromptForPin = "";
 				} else if(strAppSettings.equalsIgnoreCase("allowToSetPromptForPin")){
 					strAllowedToPromptForPin=atts.getValue("innerValue");
+					if (strAllowedToPromptForPin == null) strAllowedToPromptForPin = "";
 				}
 				
 				// both application settings must have been read before they are applied
@@ -110,7 +115,8 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 	      
 					String strValue = atts.getValue("innerValue");
 				
-					if (strValue.equalsIgnoreCase("ON"))
+					// An empty element has no innerValue and counts as not ON.
+					if ("ON".equalsIgnoreCase(strValue))
 					{
 						m_tblPolicies.put(2, "TRUE");
 					}else{
