@@ -30,8 +30,7 @@ public class AllowStringBrowsing extends Activity
 		PolicyOptionsDbAdaptor dbAdap = new PolicyOptionsDbAdaptor( this );
 		dbAdap.open();
 		
-		// Policy 2: string browsing currently enabled
-		if( dbAdap.PermissionIsTrue( 2 ) )
+		if( dbAdap.PermissionIsTrue( PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING ) )
 		{
 			m_txtIsPolicyAllowed.setText( "You are not allowed to change this policy but it is currently enabled" );
 		}else

@@ -41,10 +41,10 @@ public class AutoOTCExtract extends Activity
 		PolicyOptionsDbAdaptor dbAdap = new PolicyOptionsDbAdaptor( this );
 		dbAdap.open();
 		
-		m_chkPromptFromPin.setEnabled( dbAdap.PermissionIsTrue( Options.SEC_AUTO_EXTRACT_OTC + 1 ) );
-		m_chkPromptFromPin.setChecked( dbAdap.PermissionIsTrue( Options.SEC_AUTO_EXTRACT_OTC ) );
+		m_chkPromptFromPin.setEnabled( dbAdap.PermissionIsTrue( PolicyOptionsDbAdaptor.ALLOWED_TO_SET_AUTO_EXTRACT_OTC ) );
+		m_chkPromptFromPin.setChecked( dbAdap.PermissionIsTrue( PolicyOptionsDbAdaptor.PROMPT_FOR_PIN ) );
 		
-		if( dbAdap.PermissionIsTrue( Options.SEC_AUTO_EXTRACT_OTC + 1 ) ) //can change
+		if( dbAdap.PermissionIsTrue( PolicyOptionsDbAdaptor.ALLOWED_TO_SET_AUTO_EXTRACT_OTC ) ) //can change
 		{
 			m_txtIsPolicyAllowed.setText( "You are allowed to change this policy" );
 		}else
@@ -66,7 +66,7 @@ public class AutoOTCExtract extends Activity
 			dbAdap.open();
 			Hashtable<Integer,String> curPolicy = dbAdap.getCurrentlyStoredPolicyTable();
 			String s = m_chkPromptFromPin.isChecked() ? "TRUE":"FALSE";
-			curPolicy.put( Options.SEC_AUTO_EXTRACT_OTC , s);
+			curPolicy.put( PolicyOptionsDbAdaptor.PROMPT_FOR_PIN , s);
 			dbAdap.save( curPolicy);	//update database 
 			dbAdap.close();
 		}

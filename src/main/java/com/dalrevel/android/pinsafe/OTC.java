@@ -86,9 +86,7 @@ public class OTC extends MainUIActivity implements View.OnClickListener,
 		if ((mPolicyDbAdaptor != null) && (mPolicyDbAdaptor.isOpen()) == true) {
 			// Check if browsing keys is allowed
 			boolean bSecurityPolicyValue = mPolicyDbAdaptor
-					.PermissionIsTrue(2); // Allow
-			// string
-			// browsing?
+					.PermissionIsTrue(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING);
 			if (!bSecurityPolicyValue) {
 				mPrevButton.setEnabled(false);
 				mPrevButton.setVisibility(View.INVISIBLE);
@@ -182,9 +180,7 @@ public class OTC extends MainUIActivity implements View.OnClickListener,
 				return bSecurityPolicyValue; // FALSE
 		}
 
-		bSecurityPolicyValue = mPolicyDbAdaptor.PermissionIsTrue(0); // Prompt
-		// for
-		// PIN ?
+		bSecurityPolicyValue = mPolicyDbAdaptor.PermissionIsTrue(PolicyOptionsDbAdaptor.PROMPT_FOR_PIN);
 		return bSecurityPolicyValue;
 
 	}
@@ -290,7 +286,7 @@ public class OTC extends MainUIActivity implements View.OnClickListener,
 					&& (mPolicyDbAdaptor.isOpen()) == true) {
 				// Check browse state
 				mbCanBrowseKeys = mPolicyDbAdaptor
-						.PermissionIsTrue(2);
+						.PermissionIsTrue(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING);
 			}
 
 			updateKeysRemaining();

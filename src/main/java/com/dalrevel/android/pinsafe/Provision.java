@@ -103,7 +103,7 @@ public class Provision extends MainUIActivity implements View.OnClickListener{
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	    switch (item.getItemId()) {
-	        case 2: // help menu item
+	        case Home.MENU_ID_HELP:
 	            Intent i = new Intent(this, Help.class);
 	            i.putExtra("HELP_AREA", mHelpID);
 	            startActivity(i);

@@ -121,7 +121,7 @@ public class Settings extends MainUIActivity implements View.OnClickListener, Ad
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	    switch (item.getItemId()) {
-	        case 2: // help menu item
+	        case Home.MENU_ID_HELP:
 	            Intent i = new Intent(this, Help.class);
 	            i.putExtra("HELP_AREA", R.string.help_area_settings_text);
 	            startActivity(i);
@@ -169,9 +169,7 @@ public class Settings extends MainUIActivity implements View.OnClickListener, Ad
 				useUCID = true;
 			}
 			
-			// The stored use_ucid flag maps to a spinner index: 0 is PRE_3_8_INDEX and 1 is
-			// POST_3_8_INDEX.
-			int index = useUCID ? 1 : 0;
+			int index = useUCID ? POST_3_8_INDEX : PRE_3_8_INDEX;
 			mVersion.setSelection(index);
 			// Called directly as well as through the selection listener, so the layout is correct
 			// even when the selection does not change.

@@ -148,7 +148,7 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
     	String  retString	= "";
 		// Without permission the index stays put, so the current key is returned again rather than
 		// the previous one.
-		if (true == m_dbPolicy.PermissionIsTrue(2)) {
+		if (true == m_dbPolicy.PermissionIsTrue(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING)) {
 			m_lclSetDbAdap.prevIndex();
 		}
 		try {

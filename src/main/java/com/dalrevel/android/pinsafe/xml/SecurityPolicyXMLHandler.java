@@ -80,25 +80,23 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 					   strPromptForPin.equalsIgnoreCase("") == false && strAllowedToPromptForPin.equalsIgnoreCase("") == false) {
 					// see if the user has allow to set true and xml as ON. If they
 					// have disabled the xml key then ignore the xml key and switch to false
-					if ( m_dbAdap.PermissionIsTrue(1) && 
+					if ( m_dbAdap.PermissionIsTrue(PolicyOptionsDbAdaptor.ALLOWED_TO_SET_AUTO_EXTRACT_OTC) && 
 						 strAllowedToPromptForPin.equalsIgnoreCase("ON")) {
 						
 						// do nothing we will leave as is,
 					}else{ // do setting of two permissions
 						if (strPromptForPin.equalsIgnoreCase("ON"))
 						{
-							// Keys 0, 1 and 2 are the table entries for prompt for PIN, allowed to
-							// set prompt, and string browsing.
-							m_tblPolicies.put(0, "TRUE");
+							m_tblPolicies.put(PolicyOptionsDbAdaptor.PROMPT_FOR_PIN, "TRUE");
 						}else{
-							m_tblPolicies.put(0, "FALSE");
+							m_tblPolicies.put(PolicyOptionsDbAdaptor.PROMPT_FOR_PIN, "FALSE");
 						}
 						// set allow to set prompt pin
 						if (strAllowedToPromptForPin.equalsIgnoreCase("ON"))
 						{
-							m_tblPolicies.put(1, "TRUE");
+							m_tblPolicies.put(PolicyOptionsDbAdaptor.ALLOWED_TO_SET_AUTO_EXTRACT_OTC, "TRUE");
 						}else{
-							m_tblPolicies.put(1, "FALSE");
+							m_tblPolicies.put(PolicyOptionsDbAdaptor.ALLOWED_TO_SET_AUTO_EXTRACT_OTC, "FALSE");
 						}
 						
 						m_dbAdap.save(m_tblPolicies);
@@ -118,9 +116,9 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 					// An empty element has no innerValue and counts as not ON.
 					if ("ON".equalsIgnoreCase(strValue))
 					{
-						m_tblPolicies.put(2, "TRUE");
+						m_tblPolicies.put(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING, "TRUE");
 					}else{
-						m_tblPolicies.put(2, "FALSE");
+						m_tblPolicies.put(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING, "FALSE");
 					}
 
 				}
@@ -140,7 +138,7 @@ public class SecurityPolicyXMLHandler extends DefaultHandler {
 			if (!m_bHasProcessedAllowStringBrowsing) {
 				// The table is null here when no context was given, so this end tag would throw
 				// NullPointerException.
-				m_tblPolicies.put(2, "FALSE");
+				m_tblPolicies.put(PolicyOptionsDbAdaptor.ALLOW_STRING_BROWSING, "FALSE");
 			}
     		
     		// The table is saved even if nothing changed; the adaptor is then closed and dropped,
