@@ -42,8 +42,7 @@ public class Utils {
 		int[] ids = man.getAppWidgetIds(new ComponentName(context, SwivelKeyWidget.class));  
 		Intent updateIntent = new Intent();  
 		updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);  
-		// The ids go under this custom extra key, so the receiving widget must read that key.
-		updateIntent.putExtra("mywidgetproviderwidgetids", ids);
+		updateIntent.putExtra(SwivelKeyWidget.WIDGET_IDS_KEY, ids);
 		context.sendBroadcast(updateIntent);          
 	}
 	

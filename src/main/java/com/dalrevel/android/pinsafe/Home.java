@@ -95,7 +95,7 @@ public class Home extends MainUIActivity implements View.OnClickListener,
 		Intent i = null;
 
 		if (v == m_btnEnterPIN) {
-			i = new Intent(this, com.dalrevel.android.pinsafe.OTC.class);
+			i = new Intent(this, OTC.class);
 		} else if (v == m_btnUpdateKeys) {
 			try {
 				new SecurityStringsDownload(this, this, this);

@@ -55,21 +55,20 @@ public class OTC extends MainUIActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		mClipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-		getIntent().getExtras();
 		setContentView(R.layout.otc);
 
 		// Initialise views
-		mOTCContainer = ((RelativeLayout) findViewById(com.dalrevel.android.pinsafe.R.id.otc_code_container));
-		mOTC = ((TextView) findViewById(com.dalrevel.android.pinsafe.R.id.otc_code));
+		mOTCContainer = (RelativeLayout) findViewById(R.id.otc_code_container);
+		mOTC = (TextView) findViewById(R.id.otc_code);
 		mOTC.setTypeface(Typeface.MONOSPACE);
 		mOTCContainer.setVisibility(View.VISIBLE);
-		mKeysRemaining = ((TextView) findViewById(com.dalrevel.android.pinsafe.R.id.widget_key_view));
-		mNextButton = ((Button) findViewById(com.dalrevel.android.pinsafe.R.id.widget_next_button));
+		mKeysRemaining = (TextView) findViewById(R.id.widget_key_view);
+		mNextButton = (Button) findViewById(R.id.widget_next_button);
 		mNextButton.setOnClickListener(this);
-		mPrevButton = ((Button) findViewById(com.dalrevel.android.pinsafe.R.id.otc_previous_button));
+		mPrevButton = (Button) findViewById(R.id.otc_previous_button);
 		mPrevButton.setOnClickListener(this);
 
-		mUpdateKeysButton = ((Button) findViewById(com.dalrevel.android.pinsafe.R.id.otc_update_keys_button));
+		mUpdateKeysButton = (Button) findViewById(R.id.otc_update_keys_button);
 		mUpdateKeysButton.setOnClickListener(this);
 
 		// Database connections

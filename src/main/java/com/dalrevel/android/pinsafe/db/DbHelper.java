@@ -49,10 +49,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + KEYS_TABLE + "(" + KEYS_TABLE_ID + " INTEGER PRIMARY KEY, " + KEYS_TABLE_KEY + " TEXT NOT NULL);");
-        db.execSQL("CREATE TABLE " + SETTINGS_TABLE + "(" + SETTINGS_ID + " INTEGER PRIMARY KEY, " + SETTINGS_USE_UCID + " INTEGER NOT NULL, "
-                + SETTINGS_USER + " TEXT NOT NULL, " + SETTINGS_UCID + " TEXT, " + SETTINGS_WEBSERVICE_URL + " TEXT NOT NULL, "
-                + SETTINGS_WEBSERVICE_PORT + " INTEGER NOT NULL, " + SETTINGS_WEBSERVICE_CONTEXT + " TEXT NOT NULL);");
+        db.execSQL(SQL_KEYS_CREATE);
+        db.execSQL(SQL_SETTINGS_CREATE);
     }
 
     /**

@@ -90,7 +90,7 @@ public class SecurityStringsDbAdaptor extends DbAdaptor {
     	if(null == m_lclSetDbAdap) return "";
     	else {
     		try {
-    			keyID = (long) m_lclSetDbAdap.getMaxIndex();
+    			keyID = m_lclSetDbAdap.getMaxIndex();
     			mLastRetrievedKeyID = keyID;
     		} catch (Exception e) {
     			keyID = -1;

@@ -23,29 +23,23 @@ public class GetServerSettingsRequest {
 	public String run() {
 		String message=null;
 		try {
-			String responseStuff = "";
 			message="";
 			HttpClient client = new DefaultHttpClient();
 			String serverUrlString = System.getProperty("pinsafe.directory.url", "https://ssd.vendor.example");
 			HttpGet get = new HttpGet(serverUrlString+"/ssdserver/getServerDetails?id="+m_id);
 			HttpResponse responseGet = client.execute(get);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent()));
-			String responseMyLine = "";
+			String response = "";
 			for (String line=null; (line = rd.readLine()) != null;){
-	            responseMyLine += line;
+	            response += line;
 	        }
-			String isItResponse0 = "<responseCode>0</responseCode>";
-			
-			int couldBe0 = responseMyLine.indexOf(isItResponse0);
-			
-			responseStuff += responseMyLine;
 			
 			//only a zero response code means the id was recognised
-			if (couldBe0 == -1) {
+			if (response.indexOf("<responseCode>0</responseCode>") == -1) {
 				message="The server was unable to identify the id. Please check the id and try again.";
 			}
 			
-			m_returnedString = responseStuff;
+			m_returnedString = response;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
